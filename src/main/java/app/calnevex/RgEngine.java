@@ -309,6 +309,9 @@ final class RgEngine {
   private void notifyUser(String title, String body) {
     try { env.notify(title, body); } catch (Exception ignored) {}
   }
+  private void notifyKey(String title, String body, String key) {
+    try { env.notifyKey(title, body, key); } catch (Exception ignored) {}
+  }
 
   /** (Re)applies config into the engine. Recreates the Firestore client only when the
    *  backend actually changed. */
