@@ -27,19 +27,19 @@ import java.util.Locale;
 public final class About {
   private About() {}
 
-  private static final int BG    = Color.parseColor(""),
-                           FG    = Color.parseColor(""),
-                           DIM   = Color.parseColor(""),
-                           ACCENT= Color.parseColor(""),
-                           SEP   = Color.parseColor(""),
-                           BOX   = Color.parseColor("");
+  private static final int BG    = Color.parseColor("#212121"),
+                           FG    = Color.parseColor("#E0E0E0"),
+                           DIM   = Color.parseColor("#9E9E9E"),
+                           ACCENT= Color.parseColor("#64B5F6"),
+                           SEP   = Color.parseColor("#424242"),
+                           BOX   = Color.parseColor("#2C2C2C");
 
   // Support links.
   private static final String REVOLUT_URL = "https://revolut.me/janberg";
   private static final String PAYPAL_URL  = "https://paypal.me/janberg";
   private static final String WISE_URL    = "https://wise.com/pay/me/janberg";
   /** App documentation site. */
-  private static final String DOC_URL     = "";
+  private static final String DOC_URL     = "https://calnevex.app/";
 
   /** The tip line; %s takes the app name. */
   private static final String GIFT_EN =
@@ -79,7 +79,7 @@ public final class About {
       /* ru */ {"Автор:  Jan \"Janne\" Berg",
                 "Открыть документацию",
                 GIFT_EN,
-                "",
+                "Закрыть",
                 "Нет приложения для открытия ссылки.",
                 "Swish не установлен на этом телефоне.",
                 "Vipps не установлен на этом телефоне.",
@@ -92,7 +92,7 @@ public final class About {
   /** Text for the phone's language; unknown languages fall back to English. */
   private static String localText(int index) {
     String lang = Locale.getDefault().getLanguage();
-    int row = "".equals(lang) ? 1 : "".equals(lang) ? 2 : 0;
+    int row = "sv".equals(lang) ? 1 : "ru".equals(lang) ? 2 : 0;
     return TEXT[row][index];
   }
 
@@ -140,7 +140,7 @@ public final class About {
       Toast.makeText(a, localText(r == 0 ? 7 : r == 1 ? 6 : 10), Toast.LENGTH_LONG).show();
     } }));
     box.addView(link(a, "Revolut", REVOLUT_URL));
-    box.addView(link(a, "", PAYPAL_URL));
+    box.addView(link(a, "PayPal", PAYPAL_URL));
     box.addView(link(a, "Wise", WISE_URL));
     col.addView(box, margin(a, 0, 8));
 

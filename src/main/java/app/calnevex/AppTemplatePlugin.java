@@ -50,7 +50,7 @@ public class AppTemplatePlugin extends Plugin {
   @PluginMethod
   public void about(PluginCall call) {
     final Context c = getContext();
-    final String emoji = call.getString("", c.getString(R.string.about_emoji));
+    final String emoji = call.getString("emoji", c.getString(R.string.about_emoji));
     final String tagline = call.getString("tagline", c.getString(R.string.about_tagline));
     ui(call, new Job() {
       public void run(Activity a) {
