@@ -80,8 +80,10 @@ public class EngineJobsTest extends AppTestBase {
     c.getJSONArray("rings").put(new JSONObject().put("id", "r2").put("key", KEY).put("sharing", false));
     writeJson("config.json", c);
     tick();
-    assertEquals(1, docs("r2", "pos").getJSONObject("me").getInt("off"));
+    String off = docs("r2", "pos").getJSONObject("me").toString();
+    assertTrue(off.contains("\"off\":1"));
     fixAt(LAT, LON, 0);
+    assertEquals(off, docs("r2", "pos").getJSONObject("me").toString());   // written once
     JSONObject pos = docs("r1", "pos").getJSONObject("me");
     assertEquals(LAT, pos.getDouble("lat"), 1e-9);
     fixAt(LAT + 15 * M, LON, 0);                      // 15 m within 20 s: held back
@@ -97,6 +99,8 @@ public class EngineJobsTest extends AppTestBase {
         .put("notify", new JSONArray().put("me").put("bo"))));
     writeJson("config.json", c);
     tick();
+    fixAt(LAT + 115 * M, LON, 0);                     // in the margin, coming from outside
+    assertFalse(titles().contains("You arrived at Home"));
     fixAt(LAT + 50 * M, LON, 0);
     assertTrue(titles().contains("You arrived at Home"));
     JSONObject ev = onlyEvent();
@@ -149,10 +153,10 @@ public class EngineJobsTest extends AppTestBase {
     assertTrue((sos.flags & Notification.FLAG_INSISTENT) != 0);
     assertTrue(shadowOf(sos.actions[0].actionIntent).getSavedIntent().getDataString().contains("mlat=57.7"));
     int shown = shadowOf(nm).size();
-    put(bo, "events", null, event("sos").put("sid", "s1"));
+    put(bo, "events", null, event("sos").put("sid", "s1").put("pn", "Park"));
     tick();
     assertEquals(shown, shadowOf(nm).size());
-    assertTrue(CalnevexStore.pull(app).getJSONObject("sos").has("r1:bo"));
+    assertEquals("", CalnevexStore.pull(app).getJSONObject("sos").getJSONObject("r1:bo").getString("pn"));
     put(bo, "events", null, event("sos_ok").put("sid", "s2"));
     tick();
     assertFalse(titles().contains("SOS from Bo"));
