@@ -11,14 +11,19 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class CalnevexServiceTest extends AppTestBase {
 
@@ -46,6 +51,24 @@ public class CalnevexServiceTest extends AppTestBase {
     long sent = state().getLong("lastPushAt");
     String at = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(sent));
     assertEquals("Sent " + at, notice(CalnevexService.ID_TRACK).extras.getString(Notification.EXTRA_TEXT));
+  }
+
+  @Test
+  public void aStaleFixMakesTheTickPollForAPosition() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    writeJson("config.json", config());
+    ServiceController<CalnevexService> sc = startService(CalnevexService.ACTION_TICK);
+    assertFalse(state().has("fix"));                  // no poll in the first four minutes
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+    Location l = new Location(LocationManager.GPS_PROVIDER);
+    l.setLatitude(57.71);
+    l.setLongitude(11.97);
+    l.setTime(System.currentTimeMillis());
+    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+        .setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    command(sc, action(CalnevexService.ACTION_TICK));
+    assertEquals(57.71, state().getJSONObject("fix").getDouble("lat"), 1e-9);
   }
 
   @Test
