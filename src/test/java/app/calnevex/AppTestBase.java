@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -45,7 +46,7 @@ import stubs.ShadowServiceWorkerController;
 @Config(shadows = {ShadowServiceWorkerController.class, ShadowLocationServices.class})
 public abstract class AppTestBase {
   /** A ring key: base64url of 32 bytes. */
-  static final String KEY = RgB64.encode(new byte[32]).replace('+', '-');
+  static final String KEY = RgB64.encode(new byte[32]);
   static final String KEY2 = RgB64.encode(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16,
       17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32});
   Application app;
@@ -153,16 +154,25 @@ public abstract class AppTestBase {
   /** A GPS fix through the platform LocationManager, 20 s after the last one. */
   static void fix(double lat, double lon, float speed) {
     ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+    Location l = location(lat, lon);
+    if (speed > 0) l.setSpeed(speed);
+    locations().simulateLocation(l);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** A GPS position taken now. */
+  static Location location(double lat, double lon) {
     Location l = new Location(LocationManager.GPS_PROVIDER);
     l.setLatitude(lat);
     l.setLongitude(lon);
     l.setAccuracy(8);
-    if (speed > 0) l.setSpeed(speed);
     l.setTime(System.currentTimeMillis());
     l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-        .simulateLocation(l);
-    shadowOf(Looper.getMainLooper()).idle();
+    return l;
+  }
+
+  static ShadowLocationManager locations() {
+    return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
   }
 
   Notification notice(int id) {

@@ -11,9 +11,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -60,13 +58,7 @@ public class CalnevexServiceTest extends AppTestBase {
     ServiceController<CalnevexService> sc = startService(CalnevexService.ACTION_TICK);
     assertFalse(state().has("fix"));                  // no poll in the first four minutes
     ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
-    Location l = new Location(LocationManager.GPS_PROVIDER);
-    l.setLatitude(57.71);
-    l.setLongitude(11.97);
-    l.setTime(System.currentTimeMillis());
-    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-        .setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, location(57.71, 11.97));
     command(sc, action(CalnevexService.ACTION_TICK));
     assertEquals(57.71, state().getJSONObject("fix").getDouble("lat"), 1e-9);
   }
