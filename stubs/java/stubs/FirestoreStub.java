@@ -39,11 +39,12 @@ public final class FirestoreStub extends StubHttp {
     @Override
     synchronized Reply answer(String method, String path, Map<String, List<String>> q,
                               HttpExchange ex, String body) throws Exception {
-        if (path.startsWith("/v1/accounts:signUp") || path.startsWith("/v1/token")) {
+        boolean refreshing = path.startsWith("/v1/token");
+        if (refreshing || path.startsWith("/v1/accounts:signUp")) {
             if (!apiKey.equals(first(q, "key")))
                 return new Reply(400, "{\"error\":{\"message\":\"API key not valid\"}}");
             String uid, refresh;
-            if (path.startsWith("/v1/token")) {
+            if (refreshing) {
                 refresh = first(params(body), "refresh_token");
                 uid = refresh == null ? null : refreshTokens.get(refresh);
                 if (uid == null) return new Reply(400, "{\"error\":{\"message\":\"INVALID_REFRESH_TOKEN\"}}");
@@ -55,7 +56,7 @@ public final class FirestoreStub extends StubHttp {
             String id = UUID.randomUUID().toString();
             idTokens.put(id, System.currentTimeMillis() + TOKEN_MS);
             String life = String.valueOf(TOKEN_MS / 1000);
-            JSONObject r = path.startsWith("/v1/token")
+            JSONObject r = refreshing
                 ? new JSONObject().put("id_token", id).put("refresh_token", refresh)
                     .put("expires_in", life).put("user_id", uid)
                 : new JSONObject().put("idToken", id).put("refreshToken", refresh)
