@@ -45,8 +45,8 @@ public class FixedCursorEditText extends EditText {
       return;   // no layout, unfocused or with a real selection → no caret
     int line = layout.getLineForOffset(pos);
     float x = layout.getPrimaryHorizontal(pos) + this.getCompoundPaddingLeft();
-    float top = layout.getLineTop(line) + this.getExtendedPaddingTop();
-    float bottom = layout.getLineBottom(line) + this.getExtendedPaddingTop();
+    float top = layout.getLineTop(line) + this.getTotalPaddingTop();
+    float bottom = layout.getLineBottom(line) + this.getTotalPaddingTop();
     float wide = Math.max(2f, this.getResources().getDisplayMetrics().density * 2f);
     canvas.drawRect(x, top, x + wide, bottom, this.bar);
   }

@@ -227,9 +227,13 @@ public class AppTemplateTest extends AppTestBase {
     et.layout(0, 0, 400, 100);
     et.setTextColor(0xFF00FF00);
     int[] rects = {0};
+    float[] caret = new float[2];
     Canvas c = new Canvas() {
       @Override public void drawRect(float l, float t, float r, float b, Paint p) {
-        if (p.getColor() == 0xFF00FF00) rects[0]++;
+        if (p.getColor() != 0xFF00FF00) return;
+        rects[0]++;
+        caret[0] = t;
+        caret[1] = b;
       }
     };
     et.setSelection(2);
@@ -238,6 +242,7 @@ public class AppTemplateTest extends AppTestBase {
     et.requestFocus();
     et.onDraw(c);
     assertEquals(1, rects[0]);
+    assertEquals(50f, (caret[0] + caret[1]) / 2, 3f);   // on the centred text's line
     et.setSelection(1, 3);
     et.onDraw(c);
     assertEquals(1, rects[0]);
