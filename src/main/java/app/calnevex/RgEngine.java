@@ -508,7 +508,10 @@ final class RgEngine {
       JSONObject e = a.getJSONObject(i);
       if (env.now() - e.getLong("ts") < EVENT_KEEP_MS) { keep.put(e); continue; }
       try { fs.del(e.getString("ring"), "events", e.getString("id")); }
-      catch (Exception e2) { keep.put(e); break; } // retry next tick
+      catch (Exception e2) { // retry this and the rest next tick
+        for (; i < a.length(); i++) keep.put(a.get(i));
+        break;
+      }
     }
     st.put("myEvents", keep);
   }

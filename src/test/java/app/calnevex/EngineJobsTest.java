@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 
+import java.io.IOException;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -277,6 +279,32 @@ public class EngineJobsTest extends AppTestBase {
     fixAt(LAT, LON, 0);
     assertTrue(titles().contains("You arrived at School"));
     assertFalse(titles().contains("You arrived at Gym"));
+  }
+
+  @Test
+  public void aFailedPruneDeleteKeepsTheLaterOldEventsForTheNextTick() throws Exception {
+    RgFirestore bo = other();
+    long old = System.currentTimeMillis() - 8 * 86400000L;
+    JSONArray mine = new JSONArray();
+    for (int i = 0; i < 2; i++)
+      mine.put(new JSONObject().put("id", put(bo, "events", null, event("arrive"))).put("ring", "r1").put("ts", old));
+    RgFirestore.Net net = new RgFirestore.Net();
+    boolean[] dropped = {false};
+    RgEngine e = new RgEngine(new RgEngine.Env() {
+      public long now() { return System.currentTimeMillis(); }
+      public void notify(String title, String body) {}
+      public void save(String json) {}
+      public long acked() { return 0; }
+    }, (method, url, bearer, ct, body) -> {
+      if (body != null && body.contains("\"delete\"") && !dropped[0]) {
+        dropped[0] = true;
+        throw new IOException("connection reset");            // the first delete is lost
+      }
+      return net.call(method, url, bearer, ct, body);
+    }, config(), new JSONObject().put("myEvents", mine));
+    e.tick();
+    e.tick();
+    assertEquals(0, docs("r1", "events").length());
   }
 
   @Test
