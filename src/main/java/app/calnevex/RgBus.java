@@ -180,14 +180,15 @@ final class RgBus {
             InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             if (is != null) {
-                byte[] buf = new byte[8192];
-                int n;
-                // Stops at about 4 MiB. The size check runs before each write, so the total can
-                // exceed the cap by up to one 8 KiB buffer.
-                while ((n = is.read(buf)) > 0 && bos.size() < 4 * 1024 * 1024) {
-                    bos.write(buf, 0, n);
+                try (InputStream in = is) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    // Stops at about 4 MiB. The size check runs before each write, so the total
+                    // can exceed the cap by up to one 8 KiB buffer.
+                    while ((n = in.read(buf)) > 0 && bos.size() < 4 * 1024 * 1024) {
+                        bos.write(buf, 0, n);
+                    }
                 }
-                is.close();
             }
             // The status is a decimal string, which callers compare with "200" and "401".
             return new String[]{String.valueOf(code),
