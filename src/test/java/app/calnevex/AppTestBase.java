@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,6 +111,16 @@ public abstract class AppTestBase {
         .put("fb", new JSONObject().put("projectId", "p").put("apiKey", "k"))
         .put("base", fs.base).put("authBase", fs.base)
         .put("rings", new JSONArray().put(new JSONObject().put("id", "r1").put("key", KEY).put("name", "Family")));
+  }
+
+  /** An engine host on the given clock that shows and stores nothing. */
+  static RgEngine.Env engineEnv(LongSupplier clock) {
+    return new RgEngine.Env() {
+      public long now() { return clock.getAsLong(); }
+      public void notify(String title, String body) {}
+      public void save(String json) {}
+      public long acked() { return 0; }
+    };
   }
 
   /** Another member's own client of the same project. */

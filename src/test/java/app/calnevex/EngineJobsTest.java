@@ -290,12 +290,7 @@ public class EngineJobsTest extends AppTestBase {
       mine.put(new JSONObject().put("id", put(bo, "events", null, event("arrive"))).put("ring", "r1").put("ts", old));
     RgFirestore.Net net = new RgFirestore.Net();
     boolean[] dropped = {false};
-    RgEngine e = new RgEngine(new RgEngine.Env() {
-      public long now() { return System.currentTimeMillis(); }
-      public void notify(String title, String body) {}
-      public void save(String json) {}
-      public long acked() { return 0; }
-    }, (method, url, bearer, ct, body) -> {
+    RgEngine e = new RgEngine(engineEnv(System::currentTimeMillis), (method, url, bearer, ct, body) -> {
       if (body != null && body.contains("\"delete\"") && !dropped[0]) {
         dropped[0] = true;
         throw new IOException("connection reset");            // the first delete is lost

@@ -108,15 +108,9 @@ public class EngineRulesTest extends AppTestBase {
   public void busRideStartsAfterTwoHitsAndEndsAfterThreeMisses() throws Exception {
     try (VasttrafikStub vt = new VasttrafikStub("cid", "sec")) {
       long[] now = {System.currentTimeMillis()};
-      RgEngine.Env env = new RgEngine.Env() {
-        public long now() { return now[0]; }
-        public void notify(String title, String body) {}
-        public void save(String json) {}
-        public long acked() { return 0; }
-      };
       RgFirestore bo = other();
       bo.put("r1", "members", "bo", RgCrypto.encrypt(KEY, new JSONObject().put("name", "Bo")), 1);
-      RgEngine e = new RgEngine(env, null, config().put("bus", new JSONObject().put("lines", new JSONArray().put("8"))
+      RgEngine e = new RgEngine(engineEnv(() -> now[0]), null, config().put("bus", new JSONObject().put("lines", new JSONArray().put("8"))
           .put("id", "cid").put("secret", "sec").put("ring", "r1").put("base", vt.base)), null);
       e.tick();
       vt.setVehicles(VasttrafikStub.vehicle(57.7, 11.9, "8", "Centrum"));
