@@ -11,7 +11,7 @@ public class CalnevexBoot extends BroadcastReceiver {
             // Calnevex only resumes itself if tracking is wanted.
             if (!CalnevexGuard.wanted(ctx)) return;
             // Re-arm the watchdog and job, then start the service.
-            CalnevexGuard.arm(ctx, 300000);
+            CalnevexGuard.arm(ctx, CalnevexGuard.WATCHDOG_MS);
             CalnevexGuard.scheduleJob(ctx);
             CalnevexGuard.start(ctx, "boot");
         } catch (Exception e) {

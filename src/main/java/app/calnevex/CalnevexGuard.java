@@ -198,7 +198,7 @@ final class CalnevexGuard {
     static boolean start(Context c, String why) {
         try {
             ContextCompat.startForegroundService(c,
-                new Intent(c, CalnevexService.class).setAction("app.calnevex.TICK").putExtra("why", why));
+                new Intent(c, CalnevexService.class).setAction(CalnevexService.ACTION_TICK).putExtra("why", why));
             return true;
         } catch (Exception e) {   // OS forbids a background FGS start
             CalnevexStore.write(c, "fgs_error.txt", why + ": " + e);
@@ -220,9 +220,9 @@ final class CalnevexGuard {
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             // Channels exist from API 26. Creating an existing channel again changes nothing.
             if (android.os.Build.VERSION.SDK_INT >= 26)
-                nm.createNotificationChannel(new NotificationChannel("calnevex_events",
+                nm.createNotificationChannel(new NotificationChannel(CalnevexService.CH_EVENTS,
                     "Calnevex notices", NotificationManager.IMPORTANCE_HIGH));
-            NotificationCompat.Builder b = new NotificationCompat.Builder(c, "calnevex_events")
+            NotificationCompat.Builder b = new NotificationCompat.Builder(c, CalnevexService.CH_EVENTS)
                 .setSmallIcon(R.drawable.ic_tracking).setContentTitle(title)
                 .setContentText(text).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH);
             Intent intent = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
@@ -232,7 +232,7 @@ final class CalnevexGuard {
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             }
             // A fixed id, so repeated failures replace one notice instead of stacking.
-            nm.notify(28353, b.build());
+            nm.notify(CalnevexService.ID_STOPPED, b.build());
         } catch (Exception ignored) {}
     }
 }

@@ -504,7 +504,7 @@ public class CalnevexService extends Service {
         if (!goForeground(cfg)) {
             // The guard is armed for 5 minutes to retry later.
             CalnevexGuard.showStopped(this, cfg);
-            CalnevexGuard.arm(this, 300000);
+            CalnevexGuard.arm(this, CalnevexGuard.WATCHDOG_MS);
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -512,7 +512,7 @@ public class CalnevexService extends Service {
         // recorded.
         if (!running) noteStart(intent, act);
         running = true;
-        CalnevexGuard.arm(this, 300000);
+        CalnevexGuard.arm(this, CalnevexGuard.WATCHDOG_MS);
         CalnevexGuard.scheduleJob(this);  // ensure the failsafe job exists
         // A successful promotion clears the recorded failure.
         if (CalnevexStore.read(this, "fgs_error.txt") != null) CalnevexStore.write(this, "fgs_error.txt", "");
@@ -568,7 +568,7 @@ public class CalnevexService extends Service {
         // the service dies after the swipe. GPS keeps running here.
         scheduleTick(4000);
         // The guard is a second revival path in case the tick alarm is lost.
-        CalnevexGuard.arm(this, 300000);
+        CalnevexGuard.arm(this, CalnevexGuard.WATCHDOG_MS);
         super.onTaskRemoved(rootIntent);
     }
 

@@ -12,7 +12,7 @@ public class CalnevexWatchdog extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
         // Re-armed first so the heartbeat chain continues even if check throws.
-        CalnevexGuard.arm(ctx, 5 * 60 * 1000);  // next heartbeat
+        CalnevexGuard.arm(ctx, CalnevexGuard.WATCHDOG_MS);  // next heartbeat
         CalnevexGuard.check(ctx, "watchdog");
     }
 }

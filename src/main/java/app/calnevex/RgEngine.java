@@ -1259,7 +1259,7 @@ final class RgEngine {
     long lim = cfg.optLong("silentMin", 0) * 60000;
     // silentMin is in minutes, and 0 disables the alert. lastSilentPoll throttles even when a ring
     // read fails.
-    if (lim <= 0 || env.now() - st.optLong("lastSilentPoll", 0) < 120000) return;
+    if (lim <= 0 || env.now() - st.optLong("lastSilentPoll", 0) < SILENT_POLL_MS) return;
     st.put("lastSilentPoll", env.now());
     JSONObject seen = obj("silentSeen");
     JSONArray rings = cfg.optJSONArray("rings");
