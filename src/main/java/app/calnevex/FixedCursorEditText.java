@@ -18,36 +18,36 @@ public class FixedCursorEditText extends EditText {
   public FixedCursorEditText(Context ctx) {
     super(ctx);
     setCursorVisible(false);            // native caret off — app-drawn one below
-    this.bar.setColor(this.getCurrentTextColor());
+    bar.setColor(getCurrentTextColor());
   }
 
   @Override public void setTextColor(int color) {
     super.setTextColor(color);
-    this.bar.setColor(color);           // the caret follows a later recolor
+    bar.setColor(color);                // the caret follows a later recolor
   }
 
   @Override protected void onSelectionChanged(int start, int end) {
     super.onSelectionChanged(start, end);
-    this.invalidate();
+    invalidate();
   }
 
   @Override protected void onFocusChanged(boolean focused, int dir,
                                           Rect r) {
     super.onFocusChanged(focused, dir, r);
-    this.invalidate();
+    invalidate();
   }
 
   @Override protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);               // text first, caret on top
-    Layout layout = this.getLayout();
-    int pos = this.getSelectionStart();
-    if (layout == null || !this.isFocused() || pos < 0 || pos != this.getSelectionEnd())
+    Layout layout = getLayout();
+    int pos = getSelectionStart();
+    if (layout == null || !isFocused() || pos < 0 || pos != getSelectionEnd())
       return;   // no layout, unfocused or with a real selection → no caret
     int line = layout.getLineForOffset(pos);
-    float x = layout.getPrimaryHorizontal(pos) + this.getCompoundPaddingLeft();
-    float top = layout.getLineTop(line) + this.getTotalPaddingTop();
-    float bottom = layout.getLineBottom(line) + this.getTotalPaddingTop();
-    float wide = Math.max(2f, this.getResources().getDisplayMetrics().density * 2f);
-    canvas.drawRect(x, top, x + wide, bottom, this.bar);
+    float x = layout.getPrimaryHorizontal(pos) + getCompoundPaddingLeft();
+    float top = layout.getLineTop(line) + getTotalPaddingTop();
+    float bottom = layout.getLineBottom(line) + getTotalPaddingTop();
+    float wide = Math.max(2f, getResources().getDisplayMetrics().density * 2f);
+    canvas.drawRect(x, top, x + wide, bottom, bar);
   }
 }

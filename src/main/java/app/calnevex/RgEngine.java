@@ -672,7 +672,7 @@ final class RgEngine {
    * near the limit never repeats it.
    */
   private void checkBatLow() throws Exception {
-    int lim = cfg.optInt("batWarn", RgEngine.BAT_WARN_DEFAULT);
+    int lim = cfg.optInt("batWarn", BAT_WARN_DEFAULT);
     int[] b = env.battery();
     // A limit of 0 or less disables the warning.
     if (lim <= 0 || b == null) return;
@@ -720,7 +720,7 @@ final class RgEngine {
       any = true;
     }
     // prune taken ids older than 3 h
-    java.util.Iterator<String> it = taken.keys();
+    Iterator<String> it = taken.keys();
     List<String> old = new ArrayList<>();
     // Ids live 3 h, longer than the 2 h send window, so an item still listed in the config can
     // never be taken twice.
@@ -794,7 +794,7 @@ final class RgEngine {
     long cut = env.now() - SOS_KEEP_MS;
     for (String k : new String[] {"sos", "sosSeen"}) {
       JSONObject o = obj(k);
-      java.util.Iterator<String> it = o.keys();
+      Iterator<String> it = o.keys();
       List<String> old = new ArrayList<>();
       while (it.hasNext()) {
         String id = it.next();
@@ -967,7 +967,7 @@ final class RgEngine {
     String ringId = b.getString("ring");
     JSONArray notify = new JSONArray();
     JSONObject mem = obj("members").optJSONObject(ringId);
-    if (mem != null) { java.util.Iterator<String> it = mem.keys(); while (it.hasNext()) { String m = it.next(); if (!m.equals(me())) notify.put(m); } }
+    if (mem != null) { Iterator<String> it = mem.keys(); while (it.hasNext()) { String m = it.next(); if (!m.equals(me())) notify.put(m); } }
     if (notify.length() == 0) return false; // nobody to tell: the state stays and is tried again
     long ts = fix.optLong("ts", env.now());
     JSONObject ev = new JSONObject().put("type", type).put("m", me()).put("mn", myName())
@@ -1076,7 +1076,7 @@ final class RgEngine {
     // first poll: existing changes count as already announced
     if (initial) {
       JSONObject ann = obj("ann");
-      java.util.Iterator<String> it = mine.keys();
+      Iterator<String> it = mine.keys();
       while (it.hasNext()) {
         String aid = it.next();
         long u = mine.getJSONObject(aid).optLong("u", 0);
@@ -1158,7 +1158,7 @@ final class RgEngine {
       String rid = rings.getJSONObject(i).getString("id");
       JSONObject mine = all.optJSONObject(rid);
       if (mine == null) continue;
-      java.util.Iterator<String> it = mine.keys();
+      Iterator<String> it = mine.keys();
       while (it.hasNext()) {
         String aid = it.next();
         JSONObject a = mine.getJSONObject(aid);
@@ -1193,13 +1193,13 @@ final class RgEngine {
       }
     }
     // prune fired memory older than 3 days
-    java.util.Iterator<String> fk = fired.keys();
+    Iterator<String> fk = fired.keys();
     List<String> old = new ArrayList<>();
     while (fk.hasNext()) { String k = fk.next(); if (now - fired.optLong(k) > 3 * DAY) old.add(k); }
     for (String k : old) fired.remove(k);
     // prune stale device-local saved snoozes (occurrence far in the past)
     JSONObject off = obj("snoozeOff");
-    java.util.Iterator<String> ok = off.keys();
+    Iterator<String> ok = off.keys();
     List<String> gone = new ArrayList<>();
     while (ok.hasNext()) {
       String k = ok.next();
@@ -1224,7 +1224,7 @@ final class RgEngine {
       String rid = rings.getJSONObject(i).getString("id");
       JSONObject mine = all.optJSONObject(rid);
       if (mine == null) continue;
-      java.util.Iterator<String> it = mine.keys();
+      Iterator<String> it = mine.keys();
       while (it.hasNext()) {
         String aid = it.next();
         JSONObject a = mine.getJSONObject(aid);
