@@ -98,9 +98,9 @@ final class CalnevexGuard {
      *  if that cannot be told. */
     static boolean inRecents(Context c) {
         try {
-            android.app.ActivityManager am =
-                (android.app.ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
-            List<android.app.ActivityManager.AppTask> tasks = am.getAppTasks();
+            ActivityManager am =
+                (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.AppTask> tasks = am.getAppTasks();
             // A null task list counts as present.
             return tasks == null || !tasks.isEmpty();
         } catch (Exception e) { return true; }
@@ -175,9 +175,9 @@ final class CalnevexGuard {
     static void scheduleJob(Context c) {
         try {
             JobScheduler js = (JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            for (android.app.job.JobInfo j : js.getAllPendingJobs())
+            for (JobInfo j : js.getAllPendingJobs())
                 if (j.getId() == JOB_ID) return;   // already scheduled: keep it
-            js.schedule(new android.app.job.JobInfo.Builder(
+            js.schedule(new JobInfo.Builder(
                 JOB_ID, new ComponentName(c, CalnevexJob.class))
                 .setPeriodic(JOB_MS).setPersisted(true).build());
         } catch (Exception ignored) {}
@@ -219,7 +219,7 @@ final class CalnevexGuard {
                     "Android stopped Calnevex. Tap here to open the app and start it again.");
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             // Channels exist from API 26. Creating an existing channel again changes nothing.
-            if (android.os.Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 nm.createNotificationChannel(new NotificationChannel(CalnevexService.CH_EVENTS,
                     "Calnevex notices", NotificationManager.IMPORTANCE_HIGH));
             NotificationCompat.Builder b = new NotificationCompat.Builder(c, CalnevexService.CH_EVENTS)

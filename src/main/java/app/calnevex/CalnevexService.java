@@ -296,7 +296,7 @@ public class CalnevexService extends Service {
         int fl = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // From API 26 a background alarm may only start the service as a foreground service, and
         // onStartCommand then promotes it.
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? PendingIntent.getForegroundService(c, 7, i, fl)
             : PendingIntent.getService(c, 7, i, fl);
     }
@@ -449,7 +449,7 @@ public class CalnevexService extends Service {
      *  visible notice instead of crashing or running invisibly. */
     private boolean goForeground(JSONObject cfg) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // A service started with startForegroundService must call startForeground soon
                 // after, or the system raises an error.
                 startForeground(ID_TRACK, trackNotice(cfg), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);

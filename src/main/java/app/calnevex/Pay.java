@@ -3,6 +3,7 @@ package app.calnevex;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -170,11 +171,10 @@ final class Pay {
         ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
         if (cm == null) return;
         ClipData clip = ClipData.newPlainText("", text);
-        // SDK 33 is Android 13. The key is the value of ClipDescription.EXTRA_IS_SENSITIVE. Older
-        // versions get a plain clip.
-        if (Build.VERSION.SDK_INT >= 33) {
+        // Older versions get a plain clip.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PersistableBundle b = new PersistableBundle();
-            b.putBoolean("android.content.extra.IS_SENSITIVE", true);
+            b.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
             clip.getDescription().setExtras(b);
         }
         cm.setPrimaryClip(clip);
