@@ -120,11 +120,10 @@ public final class About {
     // — credit line + documentation link. —
     col.addView(separator(a, 0));
     col.addView(label(a, localText(0), 15, FG, true, false), margin(a, 14, 0));
-    col.addView(link(a, "" + localText(1), DOC_URL), margin(a, 6, 2));
+    col.addView(link(a, localText(1), DOC_URL), margin(a, 6, 2));
     col.addView(separator(a, 10));
-    String gift = localText(2);
-    String giftStr = "" + String.format(Locale.US, gift, name);
-    col.addView(label(a, giftStr, 13, DIM, false, true), margin(a, 12, 6));
+    String gift = String.format(Locale.US, localText(2), name);
+    col.addView(label(a, gift, 13, DIM, false, true), margin(a, 12, 6));
 
     // Support links: Swish/Vipps open the companion app directly, the rest are web links.
     LinearLayout box = new LinearLayout(a);
